@@ -42,6 +42,8 @@ public class WiFiClient extends Thread   {
 
 	private Socket socket;
 
+	private WifiManager.WifiLock wifiLock;
+
 	private Handler handler = null;
 
 	private ArrayList<String> sendingCommands = new ArrayList<String>();
@@ -90,7 +92,7 @@ public class WiFiClient extends Thread   {
 			start();
 
 			WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-			WifiManager.WifiLock wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "ashta_chamma");
+			wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "ashta_chamma");
 			if(!wifiLock.isHeld()){
 				wifiLock.acquire();
 			}
@@ -118,9 +120,7 @@ public class WiFiClient extends Thread   {
 		keepConnected = false;
 		try {
 			if(context != null) {
-				WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-				WifiManager.WifiLock wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "ashta_chamma");
-				if (wifiLock.isHeld()) {
+				if (wifiLock != null && wifiLock.isHeld()) {
 					wifiLock.release();
 				}
 			}
@@ -132,7 +132,9 @@ public class WiFiClient extends Thread   {
 			ex.printStackTrace();
 		}
 
-        interrupt();
+        // Only a running thread is interrupted: an interrupt given before start would stay set
+        // and cut short the run of the next join on this instance.
+        if (isAlive()) interrupt();
 	}
 
 	/**
@@ -241,13 +243,13 @@ public class WiFiClient extends Thread   {
 			// Lobby: answers "check_connected" with "connected" and ends on "game_started".
 			while(connected && !gameStarted && keepConnected && socket.isConnected())
 			{
-				while(inputStream.available() == 0 && keepConnected && socket.isConnected()){}
-
-				if(inputStream.available() > 0) {
+				// The read waits for the host. It gives -1 once the host closes the connection, as
+				// closeServer does when the game is dismissed, and that ends the lobby.
+				char[] incomingData = new char[1024];
+				int numOfCharsRead = reader.read(incomingData, 0, incomingData.length);
+				if(numOfCharsRead > 0) {
 
 					Log.d("socket", "data available: " + inputStream.available());
-					char[] incomingData = new char[1024];
-					int numOfCharsRead = reader.read(incomingData, 0, incomingData.length);
 					String str = new String(incomingData, 0, numOfCharsRead);
 					Log.d("incoming msg", ">> " + str);
 
@@ -264,6 +266,7 @@ public class WiFiClient extends Thread   {
 						}
 					}
 				}
+				else break;
 			}
 		}
 		catch (Throwable e) {

@@ -114,7 +114,9 @@ public class WiFiGameFinder extends Thread  {
 	public void stopFinding() {
 		keepFinding = false;
 
-		interrupt();
+		// Only a running scan is interrupted: an interrupt given before start would stay set and
+		// cut short the next scan on this instance.
+		if (isAlive()) interrupt();
 	}
 
 	@Override
@@ -135,11 +137,12 @@ public class WiFiGameFinder extends Thread  {
 				InetAddress addr = InetAddress.getByName(checkIP);
 				if(addr.isReachable(100))
 				{
-					try {
+					// The socket is closed on every way out, also when stopFinding interrupts the
+					// wait for the reply.
+					try (Socket scket = new Socket()) {
 						Log.d("looking up", ">> " + checkIP);
 						InetAddress server = InetAddress.getByName(checkIP);
 
-						Socket scket = new Socket();
 						scket.connect(new InetSocketAddress(server, 43256), 1000);
 
 						Log.d("connected", ">> " + checkIP);

@@ -104,6 +104,10 @@ public class WiFiServer extends Thread {
     public void closeServer() {
         this.keepConnected = false;
         try {
+            // Closing each joined player's connection is how the players hear of the dismissal.
+            for (SocketPlayerSet d : this.playingClients) {
+                d.socket.close();
+            }
             this.playingClients.clear();
             if(this.context != null) {
                 if(this.wifiLock != null && this.wifiLock.isHeld()){
@@ -155,6 +159,8 @@ public class WiFiServer extends Thread {
                         String output = "";
                         output += "game~" + this.gameName + "~" + this.humansCount + "~" + this.computersCount;
                         outStream.write(output.getBytes());
+                        // A scan only asks for the game, so its connection ends here.
+                        clientSocket.close();
                     }
                     else if (msg.equals("connect_player")) {
                         Player player = null;
@@ -177,6 +183,9 @@ public class WiFiServer extends Thread {
                             clientMessage.what = WiFiServer.PLAYER_CONNECTED;
                             this.handler.sendMessage(clientMessage);
                         }
+                        // Lets the player read the confirmation before the connection check below
+                        // writes again, so the two are not read as one message.
+                        Thread.sleep(100);
                     }
                 }
 
