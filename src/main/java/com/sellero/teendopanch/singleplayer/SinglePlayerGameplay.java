@@ -2057,6 +2057,7 @@ public class SinglePlayerGameplay extends Activity {
                     otherPlayerImageViews[i].setVisibility(View.VISIBLE);
                     // player2Cards.get(i) for i from 0 to 9 needs the full ten-card hand.
                     otherPlayerImageViews[i].setTag(player2Cards.get(i));
+                    otherPlayerImageViews[i].setImageResource(player2Cards.get(i).getImageResouce(this));
                 }
             }
         }
@@ -2325,6 +2326,7 @@ public class SinglePlayerGameplay extends Activity {
                     otherPlayerImageViews[i].setOnClickListener(onOtherPlayerImageClicked);
                     otherPlayerImageViews[i].setVisibility(View.VISIBLE);
                     otherPlayerImageViews[i].setTag(player3Cards.get(i));
+                    otherPlayerImageViews[i].setImageResource(player3Cards.get(i).getImageResouce(this));
                 }
             }
         }
@@ -2518,7 +2520,7 @@ public class SinglePlayerGameplay extends Activity {
                     int count = 0;
                     for (int i = c.value + 1; i <= 14; i++) {
                         for (Card past : pastCards) {
-                            if (past.cardType == c.cardType) {
+                            if (past.cardType == c.cardType && past.value == i) {
                                 count++;
                             }
                         }
