@@ -18,6 +18,7 @@ import com.sellero.teendopanch.Card;
 import com.sellero.teendopanch.HomeScreen;
 import com.sellero.teendopanch.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -52,6 +54,11 @@ public class SinglePlayerGameplayTest {
     public void runFramesOnTheClock() {
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME));
+    }
+
+    @After
+    public void restoreFrames() {
+        ShadowChoreographer.setPaused(false);
     }
 
     @Test
@@ -215,6 +222,7 @@ public class SinglePlayerGameplayTest {
 
         playUntil(() -> shown(R.id.btnPushPullDone));
         assertEquals("You Pull 2 Cards from Player 3 to Settle Debts", text(R.id.tvPushPullInstruction));
+        assertTrue(shown(R.id.ivTrump));
         assertFalse(shown(R.id.ivPlayer1TurnIndicator));
         List<ImageView> other = row("ivOtherPlayerCard");
         assertEquals(10, other.size());
@@ -263,10 +271,11 @@ public class SinglePlayerGameplayTest {
 
         playUntil(() -> shown(R.id.tvPushPullInstruction));
         assertEquals("Player 3 Pulls 1 Card from You to Settle Debts", text(R.id.tvPushPullInstruction));
-        float resting = hand().get(1).getTranslationY();
-        int raised = 0;
-        for (ImageView iv : hand()) if (iv.getTranslationY() < resting) raised++;
-        assertEquals(1, raised);
+        assertFalse(shown(R.id.ivPlayer1TurnIndicator));
+        // The card it takes is raised out of the resting row.
+        List<Float> heights = new ArrayList<>();
+        for (ImageView iv : hand()) heights.add(iv.getTranslationY());
+        assertEquals(9, Collections.frequency(heights, Collections.max(heights)));
         waitFor(() -> !shown(R.id.tvPushPullInstruction));
         assertEquals(10, hand().size());
         waitFor(() -> shown(R.id.ivPlayer1TurnIndicator));
