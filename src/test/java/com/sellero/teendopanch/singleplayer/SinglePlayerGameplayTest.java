@@ -443,7 +443,7 @@ public class SinglePlayerGameplayTest {
     }
 
     private static int res(ImageView iv) {
-        return shadowOf(iv.getDrawable()).getCreatedFromResId();
+        return iv.getDrawable() == null ? 0 : shadowOf(iv.getDrawable()).getCreatedFromResId();
     }
 
     private static String toast() {
