@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.google.android.gms.games.Games;
 import com.sellero.teendopanch.singleplayer.SinglePlayerGameplay;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class HomeScreenTest {
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("sound", 0);
+    }
+
+    @After
+    public void tearDown() {
+        MessageBox.dismiss();
     }
 
     private HomeScreen start(long gold, long lastSpin) {

@@ -16,8 +16,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sellero.teendopanch.HomeScreen;
+import com.sellero.teendopanch.MessageBox;
 import com.sellero.teendopanch.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,11 @@ import org.robolectric.shadows.ShadowToast;
 public class OnlineMultiplayerOptionsTest {
 
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("sound", 0);
+
+    @After
+    public void tearDown() {
+        MessageBox.dismiss();
+    }
 
     private OnlineMultiplayerOptions start() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

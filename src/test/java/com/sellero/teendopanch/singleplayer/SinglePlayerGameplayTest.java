@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.sellero.teendopanch.Card;
 import com.sellero.teendopanch.HomeScreen;
+import com.sellero.teendopanch.MessageBox;
 import com.sellero.teendopanch.R;
 
 import org.junit.After;
@@ -58,6 +59,7 @@ public class SinglePlayerGameplayTest {
 
     @After
     public void restoreFrames() {
+        MessageBox.dismiss();
         ShadowChoreographer.setPaused(false);
     }
 

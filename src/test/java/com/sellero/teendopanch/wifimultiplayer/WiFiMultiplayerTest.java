@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.sellero.teendopanch.HomeScreen;
+import com.sellero.teendopanch.MessageBox;
 import com.sellero.teendopanch.R;
 
 import org.junit.After;
@@ -68,6 +69,7 @@ public class WiFiMultiplayerTest {
 
     @After
     public void tearDown() throws Exception {
+        MessageBox.dismiss();
         Thread[] threads = {WiFiGameFinder.getInstance(), WiFiClient.getInstance(), WiFiServer.getInstance()};
         WiFiGameFinder.getInstance().stopFinding();
         WiFiClient.getInstance().leaveGame();
