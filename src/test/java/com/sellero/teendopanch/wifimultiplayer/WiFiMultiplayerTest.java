@@ -184,7 +184,7 @@ public class WiFiMultiplayerTest {
     }
 
     @Test
-    public void joinShowsVersionMismatchThenRefreshFindsTheHostAgainAndAWrongAnswerFails() throws Exception {
+    public void joinShowsVersionMismatchThenRefreshFindsTheHostAgainAndASilentHostFails() throws Exception {
         startFakeHost("connect_player_confirmed~PLAYER_2~2");
         JoinWiFiMultiplayer join = Robolectric.buildActivity(JoinWiFiMultiplayer.class).setup().get();
         View row = firstGame(join);
@@ -194,7 +194,8 @@ public class WiFiMultiplayerTest {
         assertTrue(boxMessage().startsWith("The host is on an older version of game."));
         assertEquals(View.GONE, join.findViewById(R.id.txt_waiting).getVisibility());
 
-        fakeJoinReply = "game~old~2~0";
+        // The host now leaves the join unanswered: the client gives up after its 30 s wait.
+        fakeJoinReply = "";
         join.findViewById(R.id.btnRefresh).performClick();
         firstGame(join).findViewById(R.id.btnJoin).performClick();
         waitFor(() -> ShadowToast.showedToast("Failed to Join the Game !"));
@@ -284,7 +285,7 @@ public class WiFiMultiplayerTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 40000; !done.getAsBoolean(); Thread.sleep(20)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
