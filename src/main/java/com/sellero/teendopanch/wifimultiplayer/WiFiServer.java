@@ -217,6 +217,7 @@ public class WiFiServer extends Thread {
                         if (!isConnected) {
                             d.socket.close();
                             this.playingClients.remove(i);
+                            this.assignedPlayers.remove(d.player);
                             i--;
                             if (this.handler != null) {
                                 Message clientMessage = new Message();
@@ -230,6 +231,7 @@ public class WiFiServer extends Thread {
                     else {
                         d.socket.close();
                         this.playingClients.remove(i);
+                        this.assignedPlayers.remove(d.player);
                         i--;
                         if (this.handler != null) {
                             Message clientMessage = new Message();

@@ -216,6 +216,25 @@ public class WiFiMultiplayerTest {
     }
 
     @Test
+    public void aLeftSeatIsGivenAgainAtTheNextJoin() throws Exception {
+        startHost(Robolectric.buildActivity(CreateWiFiMultiplayer.class).setup().get(), R.id.btn_human_three);
+        JoinWiFiMultiplayer join = joinFirstGame();
+        assertTrue(text(join, R.id.txt_waiting).contains("You are PLAYER_2"));
+        Thread left = WiFiClient.getInstance();
+        join.onBackPressed();
+        left.join(5000);
+
+        // The rejoining screen's scan is the host's next connection, so the host has noticed the leave by then.
+        assertTrue(text(joinFirstGame(), R.id.txt_waiting).contains("You are PLAYER_2"));
+        try (Socket other = new Socket("127.0.0.1", WiFiServer.SERVER_PORT)) {
+            other.setSoTimeout(15000);
+            other.getOutputStream().write("connect_player".getBytes());
+            byte[] reply = new byte[100];
+            assertEquals("connect_player_confirmed~PLAYER_3~3", new String(reply, 0, other.getInputStream().read(reply)));
+        }
+    }
+
+    @Test
     public void backOnHostDismissesTheGameAndTheJoinedPlayerHearsIt() throws Exception {
         CreateWiFiMultiplayer host = Robolectric.buildActivity(CreateWiFiMultiplayer.class).setup().get();
         startHost(host, R.id.btn_human_three);
