@@ -544,10 +544,14 @@ public class HomeScreen extends Activity implements View.OnClickListener, Google
     private GoogleApiClient mGoogleApiClient;
 
     /**
-     * Builds a new client on each call: on resume, after each spin, and on a leaderboard tap.
-     * Clearing the resolving flag lets the next failure be handled again.
+     * Builds a new client on each call: on resume, after each spin, and on a leaderboard tap. The
+     * previous client is disconnected first. Clearing the resolving flag lets the next failure be
+     * handled again.
      */
     private void initializeGoogleAPIClient() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -640,6 +644,9 @@ public class HomeScreen extends Activity implements View.OnClickListener, Google
                             }
                         }, 1000);
                     }
+                } else {
+                    // Sign-in was cancelled: later connections only submit the score.
+                    viewLeaderboard = false;
                 }
                 break;
             default:
@@ -670,6 +677,10 @@ public class HomeScreen extends Activity implements View.OnClickListener, Google
         // visible.
         paused = true;
         stopSound();
+        // onResume connects a new client.
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
     }
 
     @Override

@@ -181,14 +181,16 @@ public class MessageBox {
             // new Handler() binds to the calling thread's Looper, so this path must run on a
             // thread that has one, such as the main thread. The delay is at least 1000 ms: a delay
             // of 500 waits 1000, and 2500 waits 2500.
+            final Dialog box = dialog;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // Acts only on the box it was set for: a box closed or replaced before the
+                    // delay ends is left alone and its callback does not run.
+                    if (!box.isShowing())
+                        return;
                     try {
-                        // This acts on the static dialog, which is whichever box was shown last
-                        // when the delay ends.
-                        if (dialog.isShowing())
-                            dialog.cancel();
+                        box.cancel();
                     } catch (Throwable th) {
                     }
                     positiveText = "OK";
@@ -307,12 +309,16 @@ public class MessageBox {
             view.findViewById(R.id.btnPositive).setVisibility(View.GONE);
             view.findViewById(R.id.btnNegative).setVisibility(View.GONE);
             view.findViewById(R.id.btnExtra).setVisibility(View.GONE);
+            final Dialog box = dialog;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // Acts only on the box it was set for: a box closed or replaced before the
+                    // delay ends is left alone and its callback does not run.
+                    if (!box.isShowing())
+                        return;
                     try {
-                        if (dialog.isShowing())
-                            dialog.cancel();
+                        box.cancel();
                     } catch (Throwable th) {
                     }
                     positiveText = "OK";
@@ -433,12 +439,16 @@ public class MessageBox {
             view.findViewById(R.id.btnPositive).setVisibility(View.GONE);
             view.findViewById(R.id.btnNegative).setVisibility(View.GONE);
             view.findViewById(R.id.btnExtra).setVisibility(View.GONE);
+            final Dialog box = dialog;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // Acts only on the box it was set for: a box closed or replaced before the
+                    // delay ends is left alone and its callback does not run.
+                    if (!box.isShowing())
+                        return;
                     try {
-                        if (dialog.isShowing())
-                            dialog.cancel();
+                        box.cancel();
                     } catch (Throwable th) {
                     }
                     positiveText = "OK";
@@ -521,12 +531,16 @@ public class MessageBox {
             view.findViewById(R.id.btnPositive).setVisibility(View.GONE);
             view.findViewById(R.id.btnNegative).setVisibility(View.GONE);
             view.findViewById(R.id.btnExtra).setVisibility(View.GONE);
+            final Dialog box = dialog;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // Acts only on the box it was set for: a box closed or replaced before the
+                    // delay ends is left alone and its callback does not run.
+                    if (!box.isShowing())
+                        return;
                     try {
-                        if (dialog.isShowing())
-                            dialog.cancel();
+                        box.cancel();
                     } catch (Throwable th) {
                     }
                     positiveText = "OK";
@@ -608,12 +622,16 @@ public class MessageBox {
             view.findViewById(R.id.btnPositive).setVisibility(View.GONE);
             view.findViewById(R.id.btnNegative).setVisibility(View.GONE);
             view.findViewById(R.id.btnExtra).setVisibility(View.GONE);
+            final Dialog box = dialog;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // Acts only on the box it was set for: a box closed or replaced before the
+                    // delay ends is left alone and its callback does not run.
+                    if (!box.isShowing())
+                        return;
                     try {
-                        if (dialog.isShowing())
-                            dialog.cancel();
+                        box.cancel();
                     } catch (Throwable th) {
                     }
                     positiveText = "OK";
@@ -630,9 +648,8 @@ public class MessageBox {
     }
 
     /**
-     * The message is shown as given, with its existing spans. Here the extra button is neither
-     * hidden nor wired. It stays hidden only because ResetFooter hides it for every type except
-     * CUSTOM.
+     * The message is shown as given, with its existing spans. Like the six-argument String
+     * overload, it never shows the extra button.
      */
     final public static void Show(Activity activity, Spanned message, String title, final int buttonType, final Runnable positiveCallback, final Runnable negativeCallback) {
         if (activity == null || ((Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())) || activity.isFinishing())
@@ -710,16 +727,21 @@ public class MessageBox {
                     negativeCallback.run();
             }
         });
+        view.findViewById(R.id.btnExtra).setVisibility(View.GONE);
         if (auto_cancel) {
             view.findViewById(R.id.btnPositive).setVisibility(View.GONE);
             view.findViewById(R.id.btnNegative).setVisibility(View.GONE);
             view.findViewById(R.id.btnExtra).setVisibility(View.GONE);
+            final Dialog box = dialog;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // Acts only on the box it was set for: a box closed or replaced before the
+                    // delay ends is left alone and its callback does not run.
+                    if (!box.isShowing())
+                        return;
                     try {
-                        if (dialog.isShowing())
-                            dialog.cancel();
+                        box.cancel();
                     } catch (Throwable th) {
                     }
                     positiveText = "OK";

@@ -2,7 +2,6 @@ package com.sellero.teendopanch;
 
 import android.graphics.Camera;
 import android.graphics.Matrix;
-import android.os.Build;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
@@ -56,11 +55,7 @@ public class Rotate3DAnimation extends Animation {
     public void initialize(final int width, final int height, final int parentWidth, final int parentHeight) {
         super.initialize(width, height, parentWidth, parentHeight);
         super.setDuration(duration);
-        // Only on API 22 and later is an interpolator set here. Earlier versions keep the
-        // Animation default.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            super.setInterpolator(accelerate ? new AccelerateInterpolator() : new DecelerateInterpolator());
-        }
+        super.setInterpolator(accelerate ? new AccelerateInterpolator() : new DecelerateInterpolator());
         camera = new Camera();
         centerX = width / 2.0f;
         centerY = height / 2.0f;

@@ -7,17 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Html;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.sellero.teendopanch.singleplayer.SinglePlayerGameplay;
 
@@ -28,9 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -216,5 +223,60 @@ public class HomeScreenTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult opened = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(1001, opened.requestCode);
         assertEquals(board, opened.intent.getStringExtra(Games.Leaderboards.EXTRA_LEADERBOARD_ID));
+    }
+
+    @Test
+    public void aCancelledSignInLeavesTheLeaderboardClosed() {
+        HomeScreen home = start(0, 0);
+        home.findViewById(R.id.ivLeaderboard).performClick();
+        PendingIntent signIn = PendingIntent.getActivity(home, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
+        home.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, signIn));
+        assertEquals(1002, shadowOf(home).getNextStartedActivityForResult().requestCode);
+        home.onActivityResult(1002, Activity.RESULT_CANCELED, null);
+        idle(100);
+        assertNull(shadowOf(home).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void eachNewClientDisconnectsTheLastAndPauseDisconnects() {
+        ActivityController<HomeScreen> screen = Robolectric.buildActivity(HomeScreen.class).setup();
+        idle(100);
+        GoogleApiClient first = ReflectionHelpers.getField(screen.get(), "mGoogleApiClient");
+        assertTrue(first.isConnected());
+        screen.get().findViewById(R.id.ivLeaderboard).performClick();
+        idle(100);
+        assertFalse(first.isConnected());
+        GoogleApiClient second = ReflectionHelpers.getField(screen.get(), "mGoogleApiClient");
+        assertTrue(second.isConnected());
+        screen.pause();
+        assertFalse(second.isConnected());
+    }
+
+    @Test
+    public void autoCancelClosesOnlyItsOwnOpenBox() {
+        HomeScreen home = start(0, 0);
+        int[] runs = {0};
+        MessageBox.SetAutoCancel(true, 1000);
+        MessageBox.Show(home, "Closing", "", () -> runs[0]++);
+        MessageBox.SetAutoCancel(false, 1000);
+        MessageBox.Show(home, "Newer", "", null);
+        Dialog newer = ShadowDialog.getLatestDialog();
+        idle(1000);
+        assertTrue(newer.isShowing());
+        assertEquals(0, runs[0]);
+
+        MessageBox.SetCancelable(true);
+        MessageBox.SetAutoCancel(true, 1000);
+        MessageBox.Show(home, "Closing", "", () -> runs[0]++);
+        ShadowDialog.getLatestDialog().cancel();
+        idle(1000);
+        assertEquals(0, runs[0]);
+    }
+
+    @Test
+    public void aSpannedCustomBoxShowsNoExtraButton() {
+        HomeScreen home = start(0, 0);
+        MessageBox.Show(home, Html.fromHtml("<b>Sure?</b>"), "", MessageBox.MESSAGE_BOX_BUTTON_CUSTOM, null, null);
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.btnExtra).getVisibility());
     }
 }
