@@ -42,7 +42,7 @@ public class OnlineMultiplayerOptions extends BaseGameActivity
 
     GoogleApiClient mGoogleApiClient;
     private boolean mResolvingConnectionFailure = false;
-    private boolean mAutoStartSignInFlow = false;
+    private boolean mAutoStartSignInFlow = true;
     private boolean mSignInClicked = false;
     private static int RC_SIGN_IN = 9001;
 
@@ -141,6 +141,7 @@ public class OnlineMultiplayerOptions extends BaseGameActivity
             // Caps automatic sign-in attempts at one before the user-initiated flow starts.
             getGameHelper().setMaxAutoSignInAttempts(1);
             getGameHelper().beginUserInitiatedSignIn();
+            mGoogleApiClient.connect();
         }
         else
         {
@@ -311,6 +312,14 @@ public class OnlineMultiplayerOptions extends BaseGameActivity
         GameSoundManager.stopBackgroundSound();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // onCreate connected the client.
+        mGoogleApiClient.disconnect();
+    }
+
     public void initializeSounds()
     {
         SharedPreferences sp = getSharedPreferences("sound", 0);
@@ -439,9 +448,10 @@ public class OnlineMultiplayerOptions extends BaseGameActivity
     public void onSignInFailed()
     {
         Log.v("onSignInFailed","onSignInFailed");
-        // These helper callbacks change visibility only. The label text and listener stay as the
-        // earlier callbacks left them.
+        // The label offers a new sign-in. onSignInSucceeded changes visibility only.
         llSignOut.setVisibility(View.GONE);
+        tvGoogleSignIn.setText(Html.fromHtml("Google Sign In<br><small>You must be signed in to be able to play online-multiplayer</small><br><br><br><br>Tap Here to Sign In !"));
+        tvGoogleSignIn.setOnClickListener(onClickListener);
         tvGoogleSignIn.setVisibility(View.VISIBLE);
         tvSignedInAs.setVisibility(View.GONE);
     }
@@ -457,7 +467,7 @@ public class OnlineMultiplayerOptions extends BaseGameActivity
 
     /**
      * Detaches itself first, so taps while "Please Wait" shows start no further sign-in attempts.
-     * onConnectionFailed, onConnectionSuspended and sign-out reattach it.
+     * onConnectionFailed, onConnectionSuspended, onSignInFailed and sign-out reattach it.
      */
     private View.OnClickListener onClickListener = new View.OnClickListener()
         {

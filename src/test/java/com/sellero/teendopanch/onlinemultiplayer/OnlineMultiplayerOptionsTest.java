@@ -55,7 +55,21 @@ public class OnlineMultiplayerOptionsTest {
     public void signsInWithANetwork() {
         OnlineMultiplayerOptions options = start();
         assertEquals(View.VISIBLE, options.findViewById(R.id.llSignOut).getVisibility());
-        assertEquals(View.GONE, options.findViewById(R.id.tvGoogleSignIn).getVisibility());
+        TextView signIn = options.findViewById(R.id.tvGoogleSignIn);
+        assertEquals(View.GONE, signIn.getVisibility());
+        assertTrue(signIn.getText().toString().endsWith("You Are Already Signed In !"));
+    }
+
+    @Test
+    public void aFailedSignInOffersATapToSignInAgain() {
+        OnlineMultiplayerOptions options = start();
+        options.onSignInFailed();
+        TextView signIn = options.findViewById(R.id.tvGoogleSignIn);
+        assertEquals(View.VISIBLE, signIn.getVisibility());
+        assertTrue(signIn.getText().toString().endsWith("Tap Here to Sign In !"));
+        assertTrue(signIn.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, options.findViewById(R.id.llSignOut).getVisibility());
     }
 
     @Test
