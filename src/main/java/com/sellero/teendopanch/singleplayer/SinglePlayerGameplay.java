@@ -606,6 +606,8 @@ public class SinglePlayerGameplay extends Activity {
                                 // Remembers where the card sat and where the finger went down,
                                 // then shows the drop target centred in the table area.
                                 view.requestFocus();
+                                // A new press starts undragged, so a tap after a drag still clicks.
+                                handled = false;
 
                                 tX = view.getX();
                                 tY = view.getY();
