@@ -13,7 +13,7 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Client side of WiFi play: one thread that joins a host on port 43256, waits for the game to
@@ -33,7 +33,7 @@ public class WiFiClient extends Thread   {
 	 */
 	private static WiFiClient wifiClient = null;
 
-    private boolean keepConnected = false;
+    private volatile boolean keepConnected = false;
     private boolean isConnected = false;
 
 	private String serverIP = "";
@@ -46,7 +46,7 @@ public class WiFiClient extends Thread   {
 
 	private Handler handler = null;
 
-	private ArrayList<String> sendingCommands = new ArrayList<String>();
+	private CopyOnWriteArrayList<String> sendingCommands = new CopyOnWriteArrayList<String>();
     private String pendingData = "";
 
 	private WiFiClient()
@@ -87,7 +87,7 @@ public class WiFiClient extends Thread   {
 			this.serverIP = serverIP;
 
 			// A fresh queue, so commands left from an earlier session are not sent.
-			sendingCommands = new ArrayList<String>();
+			sendingCommands = new CopyOnWriteArrayList<String>();
 
 			start();
 
@@ -199,6 +199,7 @@ public class WiFiClient extends Thread   {
 							if (msg.arg1 == msg.arg2) {
 								// Only a matching version lets the lobby phase run.
 								connected = true;
+								isConnected = true;
 								msg.what = SUCCESSFULLY_JOINED;
 							} else {
 								msg.what = VERSION_MISMATCH;
@@ -322,7 +323,8 @@ public class WiFiClient extends Thread   {
                     Thread.sleep(100);
 				}
 
-				if(inputStream.available() > 0){
+				// The reader may hold data read ahead from the stream, which available() no longer counts.
+				if(inputStream.available() > 0 || reader.ready()){
 
 					char[] incomingData = new char[1024];
 					int numOfCharsRead = reader.read(incomingData, 0, incomingData.length);

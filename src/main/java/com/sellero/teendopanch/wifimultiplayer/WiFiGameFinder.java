@@ -33,7 +33,7 @@ public class WiFiGameFinder extends Thread  {
 
 	private static WiFiGameFinder wifiGameFinder = null;
 
-	private boolean keepFinding = false;
+	private volatile boolean keepFinding = false;
     private boolean isFinding = false;
 
     private String clientIP = "";

@@ -133,8 +133,9 @@ public class WiFiMultiplayerHostOrJoin extends Activity implements View.OnClickL
 		ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-		// 13 is also the default, so if the reflective read fails this check passes.
-		int actualState = 13;
+		// A failed reflective read leaves -1, no access-point state, so the check rests on WiFi
+		// alone.
+		int actualState = -1;
 		try{
             WifiManager wifimanager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             // getWifiApState is looked up by reflection. Any failure leaves actualState at its
@@ -150,12 +151,11 @@ public class WiFiMultiplayerHostOrJoin extends Activity implements View.OnClickL
 	}
 
 	/**
-	 * Same reflective read as isWiFiConnected. It also returns true when the read fails, because
-	 * the default is 13.
+	 * Same reflective read as isWiFiConnected. It returns false when the read fails.
 	 */
 	private boolean isHotspotOn()
 	{
-        int actualState = 13;
+        int actualState = -1;
         try{
             WifiManager wifimanager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             Method method = wifimanager.getClass().getDeclaredMethod("getWifiApState");

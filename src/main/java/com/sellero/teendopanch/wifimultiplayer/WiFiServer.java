@@ -15,12 +15,14 @@ import com.sellero.teendopanch.Player;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class WiFiServer extends Thread {
 
@@ -32,19 +34,19 @@ public class WiFiServer extends Thread {
     private Context context;
     private WifiManager.WifiLock wifiLock;
 
-    private boolean keepConnected = false;
+    private volatile boolean keepConnected = false;
     private boolean isConnected = false;
     private String gameName = "game";
     private int humansCount = 2;
     private int computersCount = 0;
 
-    private ArrayList<SocketPlayerSet> playingClients = new ArrayList<SocketPlayerSet>();
+    private CopyOnWriteArrayList<SocketPlayerSet> playingClients = new CopyOnWriteArrayList<SocketPlayerSet>();
     private ArrayList<Player> humanPlayers = new ArrayList<Player>();
     private ArrayList<Player> computerPlayers = new ArrayList<Player>();
     private ArrayList<Player> assignedPlayers = new ArrayList<Player>();
 
     private Handler handler = null;
-    private ArrayList<String> sendingCommands = new ArrayList<String>();
+    private CopyOnWriteArrayList<String> sendingCommands = new CopyOnWriteArrayList<String>();
     private String pendingData = "";
 
     private WiFiServer() {  }
@@ -188,12 +190,23 @@ public class WiFiServer extends Thread {
                         Thread.sleep(100);
                     }
                 }
+                else {
+                    // Nothing came within five seconds, so this connection is not kept.
+                    clientSocket.close();
+                }
 
                 for (int i = 0; i < this.playingClients.size(); i++) {
                     SocketPlayerSet d = this.playingClients.get(i);
                     if (d.socket.isConnected()) {
                         DataOutputStream outStreamTester = new DataOutputStream(d.socket.getOutputStream());
-                        outStreamTester.write("check_connected".getBytes());
+                        try {
+                            outStreamTester.write("check_connected".getBytes());
+                        }
+                        catch (IOException ex) {
+                            // A reset connection fails the write. No answer comes, so the player
+                            // is dropped below.
+                            ex.printStackTrace();
+                        }
 
                         boolean isConnected = false;
                         InputStream inStream2 = d.socket.getInputStream();
@@ -266,7 +279,14 @@ public class WiFiServer extends Thread {
                     for (int i = 0; i < this.playingClients.size(); i++) {
                         SocketPlayerSet d = this.playingClients.get(i);
                         DataOutputStream outStream = new DataOutputStream(d.socket.getOutputStream());
-                        outStream.write((this.sendingCommands.get(0) + "#$").getBytes());
+                        try {
+                            outStream.write((this.sendingCommands.get(0) + "#$").getBytes());
+                        }
+                        catch (IOException ex) {
+                            // A reset connection fails the write. No reply comes, so the player
+                            // leaves the game below.
+                            ex.printStackTrace();
+                        }
 
                         InputStream inStream = d.socket.getInputStream();
 
@@ -327,13 +347,16 @@ public class WiFiServer extends Thread {
             }
         }
         catch (Throwable ex) {
+            // Any failure ends the server, which then closes its sockets below.
             ex.printStackTrace();
-            return;
         }
 
         try {
             if (this.serverSocket != null) {
                 this.serverSocket.close();
+            }
+            for (SocketPlayerSet d : this.playingClients) {
+                d.socket.close();
             }
         }
         catch (Throwable ex) {

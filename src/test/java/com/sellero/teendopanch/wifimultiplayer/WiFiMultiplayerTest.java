@@ -45,6 +45,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -123,7 +124,10 @@ public class WiFiMultiplayerTest {
         int[] apState = {13};
         Class<?> service = Class.forName("android.net.wifi.IWifiManager");
         ReflectionHelpers.setField(wifi, "mService", Proxy.newProxyInstance(service.getClassLoader(),
-                new Class<?>[]{service}, (proxy, method, args) -> apState[0]));
+                new Class<?>[]{service}, (proxy, method, args) -> {
+                    if (apState[0] < 0) throw new SecurityException("hidden");
+                    return apState[0];
+                }));
         WiFiMultiplayerHostOrJoin screen = Robolectric.buildActivity(WiFiMultiplayerHostOrJoin.class).setup().get();
         screen.findViewById(R.id.btn_host).performClick();
         assertTrue(boxMessage().startsWith("This device is the WiFi hotspot."));
@@ -138,6 +142,12 @@ public class WiFiMultiplayerTest {
         screen.findViewById(R.id.btn_client).performClick();
         assertEquals(JoinWiFiMultiplayer.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+
+        // A device whose access-point state can't be read may host.
+        apState[0] = -1;
+        screen = Robolectric.buildActivity(WiFiMultiplayerHostOrJoin.class).setup().get();
+        screen.findViewById(R.id.btn_host).performClick();
+        assertEquals(CreateWiFiMultiplayer.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -245,6 +255,32 @@ public class WiFiMultiplayerTest {
         assertEquals(View.GONE, host.findViewById(R.id.txt_waiting).getVisibility());
         assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", WiFiServer.SERVER_PORT));
         waitFor(() -> join.findViewById(R.id.txt_waiting).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aPlayerWhoseConnectionIsResetLeavesAndTheGameGoesOn() throws Exception {
+        CreateWiFiMultiplayer host = Robolectric.buildActivity(CreateWiFiMultiplayer.class).setup().get();
+        List<Integer> hostMessages = record(host, "callback");
+        startHost(host, R.id.btn_human_three);
+        joinFirstGame();
+        try (Socket other = new Socket("127.0.0.1", WiFiServer.SERVER_PORT)) {
+            other.setSoTimeout(15000);
+            other.getOutputStream().write("connect_player".getBytes());
+            assertEquals("connect_player_confirmed~PLAYER_3~3", read(other));
+            assertEquals("check_connected", read(other));
+            other.getOutputStream().write("connected".getBytes());
+            assertEquals("game_started", read(other));
+            other.setSoLinger(true, 0);
+        }
+        waitFor(() -> hostMessages.contains(WiFiServer.GAME_STARTED));
+        WiFiServer.getInstance().sendCommand("deal");
+        // The host hands on "deal", then "left_game~PLAYER_3" once the reset player is dropped.
+        waitFor(() -> Collections.frequency(hostMessages, WiFiServer.INCOMING_COMMAND) == 2);
+    }
+
+    private static String read(Socket socket) throws Exception {
+        byte[] reply = new byte[100];
+        return new String(reply, 0, socket.getInputStream().read(reply));
     }
 
     private void startHost(CreateWiFiMultiplayer host, int humansButton) {
