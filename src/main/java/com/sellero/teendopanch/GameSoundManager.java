@@ -78,7 +78,7 @@ public class GameSoundManager {
     }
 
     private static boolean isTurnedOn(Context context, String key) {
-        SharedPreferences mSharedPreferences = context.getSharedPreferences("sound", 0);
+        SharedPreferences mSharedPreferences = context.getSharedPreferences("sound", Context.MODE_PRIVATE);
         return mSharedPreferences.getBoolean(key, true);
     }
 }

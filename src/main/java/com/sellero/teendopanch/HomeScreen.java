@@ -185,7 +185,7 @@ public class HomeScreen extends Activity implements View.OnClickListener, Google
      * argument lowers the balance, so the result can go below zero.
      */
     private void addGold(long gold) {
-        SharedPreferences mSharedPreferences = getSharedPreferences("sound", 0);
+        SharedPreferences mSharedPreferences = getSharedPreferences("sound", MODE_PRIVATE);
         long goldBalance = mSharedPreferences.getLong("gold", 0);
         SharedPreferences.Editor mSharedPreferenceseditor = mSharedPreferences.edit();
         mSharedPreferenceseditor.putLong("gold", (goldBalance + gold));
@@ -236,13 +236,13 @@ public class HomeScreen extends Activity implements View.OnClickListener, Google
     }
 
     private long getSavedGold() {
-        SharedPreferences mSharedPreferences = getSharedPreferences("sound", 0);
+        SharedPreferences mSharedPreferences = getSharedPreferences("sound", MODE_PRIVATE);
         long goldBalance = mSharedPreferences.getLong("gold", 0);
         return goldBalance;
     }
 
     private long getLastSpinAt() {
-        SharedPreferences mSharedPreferences = getSharedPreferences("sound", 0);
+        SharedPreferences mSharedPreferences = getSharedPreferences("sound", MODE_PRIVATE);
         long lastSpinAt = mSharedPreferences.getLong("last_spin", 0);
         return lastSpinAt;
     }
@@ -251,7 +251,7 @@ public class HomeScreen extends Activity implements View.OnClickListener, Google
      * Saves the time of the last free spin, which starts the next three-hour wait.
      */
     private void updateLastSpinAt() {
-        SharedPreferences mSharedPreferences = getSharedPreferences("sound", 0);
+        SharedPreferences mSharedPreferences = getSharedPreferences("sound", MODE_PRIVATE);
         SharedPreferences.Editor mSharedPreferenceseditor = mSharedPreferences.edit();
         mSharedPreferenceseditor.putLong("last_spin", System.currentTimeMillis());
         mSharedPreferenceseditor.commit();
@@ -262,7 +262,7 @@ public class HomeScreen extends Activity implements View.OnClickListener, Google
      * on, and every setting defaults to on.
      */
     public void initializeSounds() {
-        SharedPreferences mSharedPreferences = getSharedPreferences("sound", 0);
+        SharedPreferences mSharedPreferences = getSharedPreferences("sound", MODE_PRIVATE);
         if (mSharedPreferences.getBoolean("background", true)) {
             iv_mute.setImageResource(R.drawable.ic_volume_unmuted);
             startSound();
@@ -295,7 +295,7 @@ public class HomeScreen extends Activity implements View.OnClickListener, Google
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.iv_vibrate) {
-            SharedPreferences mSharedPreferences = getSharedPreferences("sound", 0);
+            SharedPreferences mSharedPreferences = getSharedPreferences("sound", MODE_PRIVATE);
             if (mSharedPreferences.getBoolean("vibrate", true)) {
                 SharedPreferences.Editor mSharedPreferenceseditor = mSharedPreferences.edit();
                 mSharedPreferenceseditor.putBoolean("vibrate", false);
@@ -311,7 +311,7 @@ public class HomeScreen extends Activity implements View.OnClickListener, Google
         }
 
         if (view.getId() == R.id.iv_mute) {
-            SharedPreferences mSharedPreferences = getSharedPreferences("sound", 0);
+            SharedPreferences mSharedPreferences = getSharedPreferences("sound", MODE_PRIVATE);
             if (mSharedPreferences.getBoolean("background", true)) {
                 SharedPreferences.Editor mSharedPreferenceseditor = mSharedPreferences.edit();
                 mSharedPreferenceseditor.putBoolean("background", false);
@@ -329,7 +329,7 @@ public class HomeScreen extends Activity implements View.OnClickListener, Google
         }
 
         if (view.getId() == R.id.iv_mute_effects) {
-            SharedPreferences mSharedPreferences = getSharedPreferences("sound", 0);
+            SharedPreferences mSharedPreferences = getSharedPreferences("sound", MODE_PRIVATE);
             if (mSharedPreferences.getBoolean("effects", true)) {
                 SharedPreferences.Editor mSharedPreferenceseditor = mSharedPreferences.edit();
                 mSharedPreferenceseditor.putBoolean("effects", false);

@@ -81,7 +81,7 @@ public class MessageBox {
     final public static void Show(Activity activity, String message, String title, final int buttonType, final Runnable positiveCallback, final Runnable negativeCallback) {
         // isDestroyed exists only from API 17. The version test short-circuits, so it is never
         // called on older devices.
-        if (activity == null || ((Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())) || activity.isFinishing())
+        if (activity == null || ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())) || activity.isFinishing())
             return;
         View view = View.inflate(activity, R.layout.message_box, null);
         // The footer is set up on the new view before the old box is dismissed. The static fields
@@ -104,7 +104,7 @@ public class MessageBox {
 
         // If show throws, the method returns before any listener or auto-cancel timer is attached.
         try {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (!activity.isDestroyed())
                     dialog.show();
             } else
@@ -210,7 +210,7 @@ public class MessageBox {
      * MESSAGE_BOX_BUTTON_CUSTOM it shows only when extraText is not blank.
      */
     final public static void Show(Activity activity, String message, String title, final int buttonType, final Runnable positiveCallback, final Runnable negativeCallback, final Runnable extraCallback) {
-        if (activity == null || ((Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())) || activity.isFinishing())
+        if (activity == null || ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())) || activity.isFinishing())
             return;
         View view = View.inflate(activity, R.layout.message_box, null);
         ResetFooter(activity, view, buttonType);
@@ -229,7 +229,7 @@ public class MessageBox {
         dialog.setCancelable(is_cancelable);
 
         try {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (!activity.isDestroyed())
                     dialog.show();
             } else
@@ -338,7 +338,7 @@ public class MessageBox {
      * Activity.
      */
     final public static void Show(Context context, String message, String title, final int buttonType, final Runnable positiveCallback, final Runnable negativeCallback, final Runnable extraCallback) {
-        if (context == null || ((context instanceof Activity) && (Build.VERSION.SDK_INT >= 17 && ((Activity) context).isDestroyed())) || ((context instanceof Activity) && (((Activity) context).isFinishing())))
+        if (context == null || ((context instanceof Activity) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ((Activity) context).isDestroyed())) || ((context instanceof Activity) && (((Activity) context).isFinishing())))
             return;
         View view = View.inflate(context, R.layout.message_box, null);
         ResetFooter(context, view, buttonType);
@@ -468,7 +468,7 @@ public class MessageBox {
      * The default is "OK".
      */
     final public static void Show(Activity activity, String message, String title, final Runnable positiveCallback) {
-        if (activity == null || ((Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())) || activity.isFinishing())
+        if (activity == null || ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())) || activity.isFinishing())
             return;
         View view = View.inflate(activity, R.layout.message_box, null);
         // This two-argument footer shows only the positive button.
@@ -487,7 +487,7 @@ public class MessageBox {
         dialog.setContentView(view);
         dialog.setCancelable(is_cancelable);
         try {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (!activity.isDestroyed())
                     dialog.show();
             } else
@@ -560,7 +560,7 @@ public class MessageBox {
      * plain text, so HTML tags are shown literally.
      */
     final public static void Show(Context context, String message, String title, final Runnable positiveCallback) {
-        if (context == null || ((context instanceof Activity) && (Build.VERSION.SDK_INT >= 17 && ((Activity) context).isDestroyed())) || ((context instanceof Activity) && (((Activity) context).isFinishing())))
+        if (context == null || ((context instanceof Activity) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ((Activity) context).isDestroyed())) || ((context instanceof Activity) && (((Activity) context).isFinishing())))
             return;
         View view = View.inflate(context, R.layout.message_box, null);
         ResetFooter(context, view);
@@ -652,7 +652,7 @@ public class MessageBox {
      * overload, it never shows the extra button.
      */
     final public static void Show(Activity activity, Spanned message, String title, final int buttonType, final Runnable positiveCallback, final Runnable negativeCallback) {
-        if (activity == null || ((Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())) || activity.isFinishing())
+        if (activity == null || ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())) || activity.isFinishing())
             return;
         View view = View.inflate(activity, R.layout.message_box, null);
         ResetFooter(activity, view, buttonType);
@@ -670,7 +670,7 @@ public class MessageBox {
         dialog.setContentView(view);
         dialog.setCancelable(is_cancelable);
         try {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (!activity.isDestroyed())
                     dialog.show();
             } else

@@ -149,8 +149,8 @@ public class OnlineMultiplayerOptions extends BaseGameActivity
             onBackPressed();
         }
 
-        // The "sound" preferences file also holds player_name and gold. Mode 0 is private.
-        SharedPreferences sp = getSharedPreferences("sound", 0);
+        // The "sound" preferences file also holds player_name and gold.
+        SharedPreferences sp = getSharedPreferences("sound", MODE_PRIVATE);
         String player_name = sp.getString("player_name", "");
         et_player_name.setText(player_name);
 
@@ -224,7 +224,7 @@ public class OnlineMultiplayerOptions extends BaseGameActivity
 
     private long getSavedGold()
     {
-        SharedPreferences sp = getSharedPreferences("sound", 0);
+        SharedPreferences sp = getSharedPreferences("sound", MODE_PRIVATE);
 
         // With no stored gold the value is 0, which fails the 500-gold check.
         return sp.getLong("gold", 0);
@@ -322,7 +322,7 @@ public class OnlineMultiplayerOptions extends BaseGameActivity
 
     public void initializeSounds()
     {
-        SharedPreferences sp = getSharedPreferences("sound", 0);
+        SharedPreferences sp = getSharedPreferences("sound", MODE_PRIVATE);
         // Background sound defaults to on when the "background" key was never saved.
         boolean bPlaySound = sp.getBoolean("background", true);
 
@@ -336,7 +336,7 @@ public class OnlineMultiplayerOptions extends BaseGameActivity
     public void onClick(View v)
     {
         // The name is cleaned and saved on every button tap, before the button is checked.
-        SharedPreferences prefs = getSharedPreferences("sound", 0);
+        SharedPreferences prefs = getSharedPreferences("sound", MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
 
         String username = et_player_name.getText().toString().trim();

@@ -89,7 +89,7 @@ public class QuickGameSelectionScreen extends Activity implements View.OnClickLi
 
     public void initializeSounds()
     {
-        SharedPreferences sp = getSharedPreferences("sound", 0);
+        SharedPreferences sp = getSharedPreferences("sound", MODE_PRIVATE);
         boolean bPlaySound = sp.getBoolean("background", true);
 
         if(bPlaySound)

@@ -618,7 +618,7 @@ public class SinglePlayerGameplay extends Activity {
                                 // The drop target is half the screen wide minus half a card, and
                                 // half the table height minus half a card.
                                 RelativeLayout.LayoutParams rectParams = new RelativeLayout.LayoutParams(screenWidth/2 - playerCardWidth/2, rlThrownCard.getHeight()/2 - playerCardHeight / 2);
-                                rectParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                                rectParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
                                 rect = new TextView(SinglePlayerGameplay.this);
                                 rect.setLayoutParams(rectParams);
@@ -1471,7 +1471,7 @@ public class SinglePlayerGameplay extends Activity {
         // Same size as the centre card and centred in the table area, so each flight starts from
         // the deck pile.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(centerCardView.getWidth(), centerCardView.getHeight());
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         final ImageView iv1 = new ImageView(this);
         iv1.setLayoutParams(params);

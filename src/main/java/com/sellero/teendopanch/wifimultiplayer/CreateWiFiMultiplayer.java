@@ -221,19 +221,19 @@ public class CreateWiFiMultiplayer extends Activity implements View.OnClickListe
     }
 
     /**
-     * For 101 and 104, arg1 is the number of connected clients and 1 is added for the host, so
-     * arg1 = 2 shows "Connected: 3". msg.obj is shown with toString, so it must not be null. 102
-     * is accepted and ignored. Returning false leaves the message to the Handler.
+     * For PLAYER_CONNECTED and PLAYER_DISCONNECTED, arg1 is the number of connected clients and 1
+     * is added for the host, so arg1 = 2 shows "Connected: 3". msg.obj is shown with toString, so
+     * it must not be null. GAME_STARTED is accepted and ignored. Returning false leaves the message to the Handler.
      */
     private Handler.Callback callback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg != null) {
-                if (msg.what == 101 || msg.what == 104) // New Client Connected
+                if (msg.what == WiFiServer.PLAYER_CONNECTED || msg.what == WiFiServer.PLAYER_DISCONNECTED)
                 {
                     txt_waiting.setText(et_game_name.getText().toString() + "\n\nConnected: " + (msg.arg1 + 1) + "\n\nYou are PLAYER_1\n\nWaiting for Players to Connect...");
                     Toast.makeText(getApplicationContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
-                } else if (msg.what == 102)
+                } else if (msg.what == WiFiServer.GAME_STARTED)
                 {
 
                 }

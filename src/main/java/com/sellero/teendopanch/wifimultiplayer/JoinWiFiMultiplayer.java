@@ -131,22 +131,22 @@ public class JoinWiFiMultiplayer extends Activity {
     }
 
     /**
-     * For 101, arg1 is progress in percent. At 100 or more, a summary is built from the row count:
-     * 0 gives "No Game Found", 1 gives "1 Game Found", 3 gives "3 Games Found". For 102, msg.obj
-     * is a WiFiGame. Any other code is shown as a toast of msg.obj.
+     * For PROGRESS_UPDATE, arg1 is progress in percent. At 100 or more, a summary is built from the
+     * row count: 0 gives "No Game Found", 1 gives "1 Game Found", 3 gives "3 Games Found". For
+     * FOUND_GAME, msg.obj is a WiFiGame. Any other code is shown as a toast of msg.obj.
      */
     private Handler.Callback callback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg != null) {
-                if (msg.what == 101) {
+                if (msg.what == WiFiGameFinder.PROGRESS_UPDATE) {
                     if (msg.arg1 < 100)
                         txt_status.setText("Finding Games... " + msg.arg1 + " %");
                     else {
                         int count = ll_list_of_games.getChildCount();
                         txt_status.setText((count > 0 ? ("" + count) : "No") + " Game" + (count > 1 ? "s" : "") + " Found");
                     }
-                } else if (msg.what == 102) // Server Found
+                } else if (msg.what == WiFiGameFinder.FOUND_GAME) // Server Found
                 {
                     LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     // The margins are raw pixels, not dp.
@@ -184,7 +184,7 @@ public class JoinWiFiMultiplayer extends Activity {
                                 e.printStackTrace();
                             }
                             // A true result only means joining has begun; the joined confirmation
-                            // arrives later as 102 on callback2.
+                            // arrives later as SUCCESSFULLY_JOINED on callback2.
                             if (WiFiClient.getInstance().joinGame(getApplicationContext(), wg.serverIP, callback2)) {
                                 txt_waiting.setVisibility(View.VISIBLE);
                                 txt_waiting.setText("Joining Game...");
@@ -207,7 +207,7 @@ public class JoinWiFiMultiplayer extends Activity {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg != null) {
-                if (msg.what == 102) // Joined
+                if (msg.what == WiFiClient.SUCCESSFULLY_JOINED) // Joined
                 {
                     SharedPreferences sp = getSharedPreferences("sound", MODE_PRIVATE);
                     SharedPreferences.Editor edit = sp.edit();
@@ -234,18 +234,18 @@ public class JoinWiFiMultiplayer extends Activity {
                     txt_waiting.setText("Game Joined !\n\nYou are " + strPlayer + "\n\nWaiting for the Game to Start...");
                     // Refresh is hidden while waiting for the game; back shows it again.
                     btnRefresh.setVisibility(View.GONE);
-                } else if (msg.what == 101) // Join Failed
+                } else if (msg.what == WiFiClient.FAILED_TO_JOIN) // Join Failed
                 {
                     txt_waiting.setVisibility(View.GONE);
                     Toast.makeText(JoinWiFiMultiplayer.this, "Failed to Join the Game !", Toast.LENGTH_SHORT).show();
-                } else if (msg.what == 103) // Game Dismissed
+                } else if (msg.what == WiFiClient.SERVER_DISCONNECTED) // Game Dismissed
                 {
                     txt_waiting.setVisibility(View.GONE);
                     Toast.makeText(JoinWiFiMultiplayer.this, "Game Dismissed !", Toast.LENGTH_SHORT).show();
-                } else if (msg.what == 104)
+                } else if (msg.what == WiFiClient.GAME_STARTED)
                 {
 
-                } else if (msg.what == 106) // Different Game Versions
+                } else if (msg.what == WiFiClient.VERSION_MISMATCH) // Different Game Versions
                 {
                     txt_waiting.setVisibility(View.GONE);
                     // When arg1 is less than arg2, the host is reported as the older version;

@@ -163,7 +163,7 @@ public class WiFiClient extends Thread   {
 			InetAddress server = InetAddress.getByName(serverIP);
 
 			socket = new Socket();
-			socket.connect(new InetSocketAddress(server, 43256), 1000);
+			socket.connect(new InetSocketAddress(server, WiFiServer.SERVER_PORT), 1000);
 
 			Log.d("connected", ">> " + serverIP);
 
@@ -195,7 +195,7 @@ public class WiFiClient extends Thread   {
 						if (handler != null) {
 							Message msg = new Message();
 							msg.arg1 = Integer.parseInt(sdata[2]);
-							msg.arg2 = 3;
+							msg.arg2 = WiFiServer.SERVER_CLIENT_VERSION;
 							if (msg.arg1 == msg.arg2) {
 								// Only a matching version lets the lobby phase run.
 								connected = true;
@@ -213,7 +213,7 @@ public class WiFiClient extends Thread   {
 							msg.what = VERSION_MISMATCH;
 							msg.obj = str;
 							msg.arg1 = 0;
-							msg.arg2 = 3;
+							msg.arg2 = WiFiServer.SERVER_CLIENT_VERSION;
 							handler.sendMessage(msg);
 						}
 					}

@@ -143,7 +143,7 @@ public class WiFiGameFinder extends Thread  {
 						Log.d("looking up", ">> " + checkIP);
 						InetAddress server = InetAddress.getByName(checkIP);
 
-						scket.connect(new InetSocketAddress(server, 43256), 1000);
+						scket.connect(new InetSocketAddress(server, WiFiServer.SERVER_PORT), 1000);
 
 						Log.d("connected", ">> " + checkIP);
 

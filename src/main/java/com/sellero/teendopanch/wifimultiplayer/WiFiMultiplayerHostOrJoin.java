@@ -232,7 +232,7 @@ public class WiFiMultiplayerHostOrJoin extends Activity implements View.OnClickL
 
 	public void initializeSounds() {
 		// Get preference objects
-		SharedPreferences prefs = getSharedPreferences("sound", 0);
+		SharedPreferences prefs = getSharedPreferences("sound", MODE_PRIVATE);
 		boolean playbackSound = prefs.getBoolean("background", true);
 		if (playbackSound) {
 			GameSoundManager.startBackgroundSound1(this);
