@@ -26,7 +26,7 @@ public class Card {
      * the value is outside 2..14, or no drawable has that name. For example, SPADES 12 gives
      * "card_spades_q" and HEARTS 7 gives "card_hearts_7".
      */
-    public int getImageResouce(Context context)
+    public int getImageResource(Context context)
     {
         int res = 0;
         if(cardType != null && value > 1 && value < 15) {

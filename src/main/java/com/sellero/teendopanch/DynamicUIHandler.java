@@ -294,7 +294,7 @@ public class DynamicUIHandler {
         return (int)icon_height;
     }
 
-    public static final int GetHomeMenuButtonLanscapeIconSize(Context context)
+    public static final int GetHomeMenuButtonLandscapeIconSize(Context context)
     {
         if(screenDensity <=0) {
             Initialize(context);

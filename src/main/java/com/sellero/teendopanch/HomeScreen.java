@@ -50,12 +50,12 @@ public class HomeScreen extends Activity implements View.OnClickListener, Google
      * True from the start of a spin until the deceleration ends. While it is true, a press on the
      * spin button stops the wheel instead of starting it.
      */
-    private boolean isWheenSpinning = false;
+    private boolean isWheelSpinning = false;
     /**
      * Set before each spin starts. When the spin ends, a paid spin has 500 subtracted from its
      * prize, and a free spin restarts the three-hour timer.
      */
-    private boolean isFreeSipn = true;
+    private boolean isFreeSpin = true;
     private RotateAnimation rotateAnimation;
 
     private boolean paused = false;
@@ -391,7 +391,7 @@ public class HomeScreen extends Activity implements View.OnClickListener, Google
         if (view.getId() == R.id.btnSpinWheel) {
             // A second press while the wheel is spinning stops it. The button stays disabled until
             // the slowdown ends.
-            if (isWheenSpinning) {
+            if (isWheelSpinning) {
                 stopSpinningWheel();
             } else {
                 long lastSpinAt = getLastSpinAt();
@@ -404,14 +404,14 @@ public class HomeScreen extends Activity implements View.OnClickListener, Google
                         MessageBox.Show(this, "Spinning the wheel will cost 500 gold.<br><br>Do you want to continue?", "", 2, new Runnable() {
                             @Override
                             public void run() {
-                                isFreeSipn = false;
+                                isFreeSpin = false;
                                 Toast.makeText(HomeScreen.this, "500 Gold Spent", Toast.LENGTH_SHORT).show();
                                 startSpinningWheel();
                             }
                         }, null);
                     }
                 } else {
-                    isFreeSipn = true;
+                    isFreeSpin = true;
                     startSpinningWheel();
                 }
             }
@@ -423,7 +423,7 @@ public class HomeScreen extends Activity implements View.OnClickListener, Google
      * Fast idle spin at 100 ms per full turn, repeated until the player presses Stop.
      */
     private void startSpinningWheel() {
-        isWheenSpinning = true;
+        isWheelSpinning = true;
         btnSpinWheel.setText("Stop");
         btnSpinWheel.setBackgroundResource(R.drawable.rounded_rectangle_red);
         rotateAnimation = new RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -465,7 +465,7 @@ public class HomeScreen extends Activity implements View.OnClickListener, Google
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                isWheenSpinning = false;
+                isWheelSpinning = false;
                 btnSpinWheel.setText("Spin (-500 Gold)");
                 btnSpinWheel.setEnabled(true);
                 // Maps the landing angle to a prize. For example, 22 gives (112)/45 = 2, which
@@ -487,7 +487,7 @@ public class HomeScreen extends Activity implements View.OnClickListener, Google
                 // The screen shows the gross prize. For a paid spin the 500 cost is taken from it,
                 // so winning 100 changes the balance by -400.
                 tvSpinWinGold.setText(gold + "");
-                if (!isFreeSipn) {
+                if (!isFreeSpin) {
                     gold -= 500;
                 } else {
                     updateLastSpinAt();
@@ -525,12 +525,12 @@ public class HomeScreen extends Activity implements View.OnClickListener, Google
                         long hours = totalMillis / 1000 / 60 / 60;
                         // The label is not changed while a spin is running or while the button
                         // shows "Wait".
-                        if (!isWheenSpinning && btnSpinWheel.isEnabled()) {
+                        if (!isWheelSpinning && btnSpinWheel.isEnabled()) {
                             btnSpinWheel.setText("Spin (-500 Gold)");
                         }
                         tvNextSpinIn.setText(String.format(Locale.getDefault(), "Next Free Spin In %02d:%02d:%02d", hours, minutes, seconds));
                     } else {
-                        if (!isWheenSpinning) {
+                        if (!isWheelSpinning) {
                             btnSpinWheel.setText("Free Spin");
                         }
                         tvNextSpinIn.setVisibility(View.INVISIBLE);

@@ -256,7 +256,7 @@ public class OnlineMultiplayerOptions extends BaseGameActivity
             mResolvingConnectionFailure = true;
 
             tvGoogleSignIn.setText(Html.fromHtml("Google Sign In<br><small>You must be signed in to be able to play online-multiplayer</small><br><br><br><br>Tap Here to Sign In !"));
-            tvGoogleSignIn.setOnClickListener(onClickListener);
+            tvGoogleSignIn.setOnClickListener(signInClickListener);
 
             // Attempt to resolve the connection failure using BaseGameUtils.
             if (!BaseGameUtils.resolveConnectionFailure(this,
@@ -288,7 +288,7 @@ public class OnlineMultiplayerOptions extends BaseGameActivity
     {
         Log.v("onConnectionSuspended","onConnectionSuspended");
         tvGoogleSignIn.setText(Html.fromHtml("Google Sign In<br><small>You must be signed in to be able to play online-multiplayer</small><br><br><br><br>Tap Here to Sign In !"));
-        tvGoogleSignIn.setOnClickListener(onClickListener);
+        tvGoogleSignIn.setOnClickListener(signInClickListener);
         tvGoogleSignIn.setVisibility(View.VISIBLE);
         tvSignedInAs.setVisibility(View.GONE);
     }
@@ -413,7 +413,7 @@ public class OnlineMultiplayerOptions extends BaseGameActivity
                 tvSignedInAs.setVisibility(View.GONE);
                 llSignOut.setVisibility(View.GONE);
                 tvGoogleSignIn.setVisibility(View.VISIBLE);
-                tvGoogleSignIn.setOnClickListener(onClickListener);
+                tvGoogleSignIn.setOnClickListener(signInClickListener);
                 tvGoogleSignIn.setText(Html.fromHtml("Google Sign In<br><small>You must be signed in to be able to play online-multiplayer</small><br><br><br><br>Tap Here to Sign In !"));
             }
             else
@@ -451,7 +451,7 @@ public class OnlineMultiplayerOptions extends BaseGameActivity
         // The label offers a new sign-in. onSignInSucceeded changes visibility only.
         llSignOut.setVisibility(View.GONE);
         tvGoogleSignIn.setText(Html.fromHtml("Google Sign In<br><small>You must be signed in to be able to play online-multiplayer</small><br><br><br><br>Tap Here to Sign In !"));
-        tvGoogleSignIn.setOnClickListener(onClickListener);
+        tvGoogleSignIn.setOnClickListener(signInClickListener);
         tvGoogleSignIn.setVisibility(View.VISIBLE);
         tvSignedInAs.setVisibility(View.GONE);
     }
@@ -469,7 +469,7 @@ public class OnlineMultiplayerOptions extends BaseGameActivity
      * Detaches itself first, so taps while "Please Wait" shows start no further sign-in attempts.
      * onConnectionFailed, onConnectionSuspended, onSignInFailed and sign-out reattach it.
      */
-    private View.OnClickListener onClickListener = new View.OnClickListener()
+    private View.OnClickListener signInClickListener = new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

@@ -921,7 +921,7 @@ public class SinglePlayerGameplay extends Activity {
                 Rotate3DAnimation anim = new Rotate3DAnimation(Rotate3DAnimation.Rotate.RIGHT, Rotate3DAnimation.Angle.FROM_DEGREES_0, 500, true, new Runnable() {
                     @Override
                     public void run() {
-                        iv.setImageResource(card.getImageResouce(SinglePlayerGameplay.this));
+                        iv.setImageResource(card.getImageResource(SinglePlayerGameplay.this));
                         iv.setScaleY(-1);
                     }
                 });
@@ -1371,12 +1371,12 @@ public class SinglePlayerGameplay extends Activity {
             return;
         }
 
-        int temp = 1;
+        int seat = 1;
         for (int i = 0; i < 15; i++) {
             final int index = i;
 
-            // temp cycles 1, 2, 3 to pick the seat. Delays are 200, 400, up to 3000 ms.
-            if (temp == 1) {
+            // seat cycles 1, 2, 3: player 2, player 3, player 1. Delays are 200, 400, up to 3000 ms.
+            if (seat == 1) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1386,7 +1386,7 @@ public class SinglePlayerGameplay extends Activity {
                     }
                 }, (i + 1) * (200));
             }
-            else if (temp == 2) {
+            else if (seat == 2) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1394,7 +1394,7 @@ public class SinglePlayerGameplay extends Activity {
                     }
                 }, (index + 1) * (200));
             }
-            else if (temp == 3) {
+            else if (seat == 3) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1403,8 +1403,8 @@ public class SinglePlayerGameplay extends Activity {
                 }, (index + 1) * (200));
             }
 
-            temp++;
-            if (temp > 3) temp = 1;
+            seat++;
+            if (seat > 3) seat = 1;
         }
     }
 
@@ -1867,7 +1867,7 @@ public class SinglePlayerGameplay extends Activity {
                             player1Cards.add(pulledCard);
 
                             playerPulledImageViews[i].setTag(pulledCard);
-                            playerPulledImageViews[i].setImageResource(pulledCard.getImageResouce(SinglePlayerGameplay.this));
+                            playerPulledImageViews[i].setImageResource(pulledCard.getImageResource(SinglePlayerGameplay.this));
                             playerPulledImageViews[i].setVisibility(View.VISIBLE);
                             playerPulledImageViews[i].setTranslationY(screenHeight - playerCardHeight - singleBlockSize);
 
@@ -2059,7 +2059,7 @@ public class SinglePlayerGameplay extends Activity {
                     otherPlayerImageViews[i].setVisibility(View.VISIBLE);
                     // player2Cards.get(i) for i from 0 to 9 needs the full ten-card hand.
                     otherPlayerImageViews[i].setTag(player2Cards.get(i));
-                    otherPlayerImageViews[i].setImageResource(player2Cards.get(i).getImageResouce(this));
+                    otherPlayerImageViews[i].setImageResource(player2Cards.get(i).getImageResource(this));
                 }
             }
         }
@@ -2149,7 +2149,7 @@ public class SinglePlayerGameplay extends Activity {
                             player1Cards.add(pulledCard);
 
                             playerPulledImageViews[i].setTag(pulledCard);
-                            playerPulledImageViews[i].setImageResource(pulledCard.getImageResouce(SinglePlayerGameplay.this));
+                            playerPulledImageViews[i].setImageResource(pulledCard.getImageResource(SinglePlayerGameplay.this));
                             playerPulledImageViews[i].setVisibility(View.VISIBLE);
                             playerPulledImageViews[i].setTranslationY(screenHeight - playerCardHeight - singleBlockSize);
 
@@ -2328,7 +2328,7 @@ public class SinglePlayerGameplay extends Activity {
                     otherPlayerImageViews[i].setOnClickListener(onOtherPlayerImageClicked);
                     otherPlayerImageViews[i].setVisibility(View.VISIBLE);
                     otherPlayerImageViews[i].setTag(player3Cards.get(i));
-                    otherPlayerImageViews[i].setImageResource(player3Cards.get(i).getImageResouce(this));
+                    otherPlayerImageViews[i].setImageResource(player3Cards.get(i).getImageResource(this));
                 }
             }
         }
@@ -2835,7 +2835,7 @@ public class SinglePlayerGameplay extends Activity {
 
         final ImageView iv1 = new ImageView(this);
         iv1.setLayoutParams(params);
-        iv1.setImageResource(card.getImageResouce(this));
+        iv1.setImageResource(card.getImageResource(this));
         iv1.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // thrownBy is set on the getCopy result so the winner logic can tell the seats apart.
         Card c = card.getCopy();
@@ -3234,13 +3234,13 @@ public class SinglePlayerGameplay extends Activity {
                         case MotionEvent.ACTION_DOWN:
                             Card[] wonCards = (Card[]) view.getTag();
 
-                            ivWonHand1.setImageResource(wonCards[0].getImageResouce(SinglePlayerGameplay.this));
+                            ivWonHand1.setImageResource(wonCards[0].getImageResource(SinglePlayerGameplay.this));
                             tvPlayer1WonHandTitle.setText(wonCards[0].thrownBy == Player.PLAYER_1 ? "You" : (wonCards[0].thrownBy == Player.PLAYER_2 ? "Player 2" : "Player 3"));
 
-                            ivWonHand2.setImageResource(wonCards[1].getImageResouce(SinglePlayerGameplay.this));
+                            ivWonHand2.setImageResource(wonCards[1].getImageResource(SinglePlayerGameplay.this));
                             tvPlayer2WonHandTitle.setText(wonCards[1].thrownBy == Player.PLAYER_1 ? "You" : (wonCards[1].thrownBy == Player.PLAYER_2 ? "Player 2" : "Player 3"));
 
-                            ivWonHand3.setImageResource(wonCards[2].getImageResouce(SinglePlayerGameplay.this));
+                            ivWonHand3.setImageResource(wonCards[2].getImageResource(SinglePlayerGameplay.this));
                             tvPlayer3WonHandTitle.setText(wonCards[2].thrownBy == Player.PLAYER_1 ? "You" : (wonCards[2].thrownBy == Player.PLAYER_2 ? "Player 2" : "Player 3"));
 
                             llShowWonHands.setVisibility(View.VISIBLE);
@@ -3313,7 +3313,7 @@ public class SinglePlayerGameplay extends Activity {
             int start = startIndexes[lastIndex];
             int i = 0;
             for (; i < player1Cards.size(); i++) {
-                playerImageViews[start + i].setImageResource(player1Cards.get(i).getImageResouce(this));
+                playerImageViews[start + i].setImageResource(player1Cards.get(i).getImageResource(this));
                 playerImageViews[start + i].setTag(player1Cards.get(i));
                 playerImageViews[start + i].setVisibility(View.VISIBLE);
             }
@@ -3513,14 +3513,14 @@ public class SinglePlayerGameplay extends Activity {
                 // trump.
                 if (player1Trump && player2Trump && player3Trump) {
 
-                    int loops = 0;
+                    int lastRoundNumber = 0;
                     GameRound lastGameRound = null;
                     if (gameHistory.size() > 0) {
                         lastGameRound = gameHistory.get(gameHistory.size() - 1);
-                        loops = lastGameRound.roundNumber;
+                        lastRoundNumber = lastGameRound.roundNumber;
                     }
                     // Round numbers continue from the last archived round, starting at 1.
-                    thisGameRound = new GameRound(loops + 1, player1Target, 0, player2Target, 0, player3Target, 0);
+                    thisGameRound = new GameRound(lastRoundNumber + 1, player1Target, 0, player2Target, 0, player3Target, 0);
 
                     calculateDebts(thisGameRound);
 

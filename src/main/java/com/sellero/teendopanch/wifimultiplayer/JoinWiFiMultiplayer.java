@@ -184,8 +184,8 @@ public class JoinWiFiMultiplayer extends Activity {
                                 e.printStackTrace();
                             }
                             // A true result only means joining has begun; the joined confirmation
-                            // arrives later as SUCCESSFULLY_JOINED on callback2.
-                            if (WiFiClient.getInstance().joinGame(getApplicationContext(), wg.serverIP, callback2)) {
+                            // arrives later as SUCCESSFULLY_JOINED on joinCallback.
+                            if (WiFiClient.getInstance().joinGame(getApplicationContext(), wg.serverIP, joinCallback)) {
                                 txt_waiting.setVisibility(View.VISIBLE);
                                 txt_waiting.setText("Joining Game...");
                             } else {
@@ -203,7 +203,7 @@ public class JoinWiFiMultiplayer extends Activity {
         }
     };
 
-    private Handler.Callback callback2 = new Handler.Callback() {
+    private Handler.Callback joinCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg != null) {

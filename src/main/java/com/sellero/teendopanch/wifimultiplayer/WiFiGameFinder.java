@@ -139,17 +139,17 @@ public class WiFiGameFinder extends Thread  {
 				{
 					// The socket is closed on every way out, also when stopFinding interrupts the
 					// wait for the reply.
-					try (Socket scket = new Socket()) {
+					try (Socket socket = new Socket()) {
 						Log.d("looking up", ">> " + checkIP);
 						InetAddress server = InetAddress.getByName(checkIP);
 
-						scket.connect(new InetSocketAddress(server, WiFiServer.SERVER_PORT), 1000);
+						socket.connect(new InetSocketAddress(server, WiFiServer.SERVER_PORT), 1000);
 
 						Log.d("connected", ">> " + checkIP);
 
-						InputStream inputStream = scket.getInputStream();
+						InputStream inputStream = socket.getInputStream();
 						BufferedReader rdr = new BufferedReader(new InputStreamReader(inputStream));
-						DataOutputStream dOut = new DataOutputStream(scket.getOutputStream());
+						DataOutputStream dOut = new DataOutputStream(socket.getOutputStream());
 
 						// A host replies "game~<name>~<humans>~<computers>". Any other reply is
 						// ignored.
@@ -186,7 +186,7 @@ public class WiFiGameFinder extends Thread  {
 						}
 
 						Log.d("disconnected", ">> " + checkIP);
-						scket.close();
+						socket.close();
 					} catch (Throwable e) {
 						e.printStackTrace();
 					}

@@ -72,7 +72,7 @@ public class SinglePlayerGameplayTest {
         ImageView picked = pick(3, new Random(1));
         idle(600);
         assertEquals("Your Target: 3", text(R.id.tvSelectCardInstruction));
-        assertEquals(((Card) picked.getTag()).getImageResouce(game), res(picked));
+        assertEquals(((Card) picked.getTag()).getImageResource(game), res(picked));
 
         idle(1800);
         assertFalse(shown(R.id.tvPlayer1Target));
@@ -166,8 +166,8 @@ public class SinglePlayerGameplayTest {
         View icon = icons.getChildAt(0);
         icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertTrue(shown(R.id.llShowWonHands));
-        assertEquals(new Card(Card.CardType.HEARTS, 12).getImageResouce(game), res(R.id.ivWonHand1));
-        assertEquals(new Card(Card.CardType.SPADES, 7).getImageResouce(game), res(R.id.ivWonHand2));
+        assertEquals(new Card(Card.CardType.HEARTS, 12).getImageResource(game), res(R.id.ivWonHand1));
+        assertEquals(new Card(Card.CardType.SPADES, 7).getImageResource(game), res(R.id.ivWonHand2));
         assertEquals("Player 3", text(R.id.tvPlayer1WonHandTitle));
         assertEquals("You", text(R.id.tvPlayer2WonHandTitle));
         assertEquals("Player 2", text(R.id.tvPlayer3WonHandTitle));
@@ -228,7 +228,7 @@ public class SinglePlayerGameplayTest {
         assertFalse(shown(R.id.ivPlayer1TurnIndicator));
         List<ImageView> other = row("ivOtherPlayerCard");
         assertEquals(10, other.size());
-        for (ImageView iv : other) assertEquals(((Card) iv.getTag()).getImageResouce(game), res(iv));
+        for (ImageView iv : other) assertEquals(((Card) iv.getTag()).getImageResource(game), res(iv));
 
         other.get(0).performClick();
         view(R.id.btnPushPullDone).performClick();

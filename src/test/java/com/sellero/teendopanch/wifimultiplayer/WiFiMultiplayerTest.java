@@ -181,7 +181,7 @@ public class WiFiMultiplayerTest {
         assertEquals("lan", ((TextView) row.findViewById(R.id.tvGameName)).getText().toString());
         assertEquals("Humans: 2", ((TextView) row.findViewById(R.id.tvHumans)).getText().toString());
 
-        List<Integer> clientMessages = record(join, "callback2");
+        List<Integer> clientMessages = record(join, "joinCallback");
         row.findViewById(R.id.btnJoin).performClick();
         waitFor(() -> text(join, R.id.txt_waiting).startsWith("Game Joined !"));
         assertEquals("Game Joined !\n\nYou are PLAYER_3\n\nWaiting for the Game to Start...", text(join, R.id.txt_waiting));
