@@ -391,8 +391,7 @@ public class OnlineMultiplayerOptions extends BaseGameActivity
             else
             {
                 et_player_name.setError(null);
-                Intent intent;
-                intent = new Intent(getApplicationContext(), QuickGameSelectionScreen.class);
+                Intent intent = new Intent(getApplicationContext(), QuickGameSelectionScreen.class);
                 startActivity(intent);
                 // This screen is closed. Back from the next screen starts a new instance, which
                 // signs in again.
@@ -487,8 +486,7 @@ public class OnlineMultiplayerOptions extends BaseGameActivity
     @Override
     public void onBackPressed()
     {
-        Intent intent;
-        intent = new Intent(getApplicationContext(), HomeScreen.class);
+        Intent intent = new Intent(getApplicationContext(), HomeScreen.class);
         startActivity(intent);
         finish();
     }

@@ -105,8 +105,7 @@ public class QuickGameSelectionScreen extends Activity implements View.OnClickLi
     @Override
     public void onBackPressed()
     {
-        Intent intent;
-        intent = new Intent(getApplicationContext(), OnlineMultiplayerOptions.class);
+        Intent intent = new Intent(getApplicationContext(), OnlineMultiplayerOptions.class);
         startActivity(intent);
         finish();
     }

@@ -3402,7 +3402,7 @@ public class SinglePlayerGameplay extends Activity {
             drawable.setBounds(0, 0, singleBlockSize/5, singleBlockSize/5);
             return drawable;
         }
-    };
+    }
 
 
     /**

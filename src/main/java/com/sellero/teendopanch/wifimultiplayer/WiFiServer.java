@@ -147,8 +147,8 @@ public class WiFiServer extends Thread {
                 BufferedReader readStream = new BufferedReader(new InputStreamReader(inStream));
                 DataOutputStream outStream = new DataOutputStream(clientSocket.getOutputStream());
 
-                long start = System.currentTimeMillis(), t;
-                while (inStream.available() == 0 && this.keepConnected && (t = System.currentTimeMillis()) - start < 5000) {  }
+                long start = System.currentTimeMillis();
+                while (inStream.available() == 0 && this.keepConnected && System.currentTimeMillis() - start < 5000) {  }
 
                 if (inStream.available() > 0) {
                     Log.d("socket", "data available: " + inStream.available());
@@ -211,7 +211,7 @@ public class WiFiServer extends Thread {
                         boolean isConnected = false;
                         InputStream inStream2 = d.socket.getInputStream();
                         start = System.currentTimeMillis();
-                        while (inStream2.available() == 0 && this.keepConnected && (t = System.currentTimeMillis()) - start < 5000) {  }
+                        while (inStream2.available() == 0 && this.keepConnected && System.currentTimeMillis() - start < 5000) {  }
                         Thread.sleep(100);
 
                         if (inStream2.available() > 0) {
@@ -290,8 +290,8 @@ public class WiFiServer extends Thread {
 
                         InputStream inStream = d.socket.getInputStream();
 
-                        long start = System.currentTimeMillis(), t;
-                        while (inStream.available() == 0 && this.keepConnected && (t = System.currentTimeMillis()) - start < 10000) {  }
+                        long start = System.currentTimeMillis();
+                        while (inStream.available() == 0 && this.keepConnected && System.currentTimeMillis() - start < 10000) {  }
                         Thread.sleep(100);
 
                         if (inStream.available() > 0) {
